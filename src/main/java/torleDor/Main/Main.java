@@ -2,6 +2,7 @@ package torleDor.Main;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 
@@ -25,7 +26,6 @@ public class Main extends Plugin implements Listener {
 	private Configuration config;
 	private HashMap<String, Listener> priorities;
 	public Main plugin;
-	private ServerPing.Protocol version;
 	private boolean initialized = false;
 	private boolean force;
 
@@ -53,8 +53,8 @@ public class Main extends Plugin implements Listener {
 		this.name = config.getString("name");
 		this.force = config.getBoolean("force");
 		// The priority value is matched case-insensitively against the five map keys. A value
-		// outside LOWEST..HIGHEST makes the map lookup return null.
-		this.listener = this.priorities.get(config.getString("priority").toUpperCase());
+		// outside LOWEST..HIGHEST, or none, means NORMAL.
+		this.listener = this.priorities.getOrDefault(config.getString("priority").toUpperCase(), this.priorities.get("NORMAL"));
 		// Registers with this.plugin, so onEnable must assign plugin before calling reload.
 		this.getProxy().getPluginManager().registerListener(this.plugin,this.listener);
 	}
@@ -103,7 +103,7 @@ public class Main extends Plugin implements Listener {
 	 */
 	public void setVersion(ServerPing response) {
 		if (response != null) {
-			version = response.getVersion();
+			ServerPing.Protocol version = response.getVersion();
 			version.setName(name);
 			// With force on, the reported protocol is replaced by the fixed value 999 instead of
 			// keeping the one in the response.
@@ -122,8 +122,8 @@ public class Main extends Plugin implements Listener {
 			this.getDataFolder().mkdir(); 
 	    File file = new File(this.getDataFolder(), name); 
 	    if (!file.exists()) { 
-	      try {
-	        Files.copy(this.getResourceAsStream(name), file.toPath()); 
+	      try (InputStream in = this.getResourceAsStream(name)) {
+	        Files.copy(in, file.toPath()); 
 	      } catch (IOException e) { 
 	        e.printStackTrace(); 
 	      } 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Runs the packaged jar in the stand-in proxy from stubs/, as the README's start command does. */
-@Timeout(60)
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class MainIT {
 	@TempDir
 	Path dir;
@@ -66,7 +66,7 @@ class MainIT {
 	@Test
 	void keepsAnExistingConfig() throws Exception {
 		Files.createDirectories(config().getParent());
-		Files.writeString(config(), "name: Kept\nforce: true\npriority: HIGHEST\n");
+		Files.writeString(config(), "name: Kept\nforce: true\npriority: none\n");
 		start();
 		assertTrue(type("protocol", "ping").contains("version: Kept, protocol 999"));
 	}
